@@ -718,7 +718,7 @@ public class EntryListFragment extends Fragment implements
                                 }
 
                                 if (recyclerView != null) {
-                                    recyclerView.j(previousPosition);
+                                    recyclerView.scrollToPosition(previousPosition);
                                 }
 
                                 final Activity currentActivity = getActivity();
@@ -767,25 +767,25 @@ public class EntryListFragment extends Fragment implements
     public final void scrollToPosition(int position, boolean reverse) {
         if (recyclerView != null) {
             if (reverse) {
-                recyclerView.k(position);
+                recyclerView.smoothScrollToPosition(position);
             } else {
-                recyclerView.j(position);
+                recyclerView.scrollToPosition(position);
             }
         }
     }
 
     /**
      * Built as a field initializer, so it already exists when onAttach registers it. Nothing
-     * happens unless D() is true and both E() and J() are false. Of the watched keys only
-     * "toolbar_clicked" acts, scrolling to position 0 with reverse off.
+     * happens unless isAdded() is true and both isDetached() and isRemoving() are false. Of the
+     * watched keys only "toolbar_clicked" acts, scrolling to position 0 with reverse off.
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences, key) -> {
         String[] watchedPrefs = new String[]{
                 "toolbar_clicked",
         };
-        if (!D() ||
-                E() ||
-                J()) {
+        if (!isAdded() ||
+                isDetached() ||
+                isRemoving()) {
             return;
         }
 

@@ -1,0 +1,10 @@
+/* Stand-in for the native ad service's API: no ad server is reached here; it only carries what it is given. */
+package com.mopub.nativeads;
+
+public class MoPubStaticNativeAdRenderer implements MoPubAdRenderer {
+    public final ViewBinder viewBinder;
+
+    public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
+        this.viewBinder = viewBinder;
+    }
+}

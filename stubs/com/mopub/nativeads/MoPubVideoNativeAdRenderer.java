@@ -1,0 +1,10 @@
+/* Stand-in for the native ad service's API: no ad server is reached here; it only carries what it is given. */
+package com.mopub.nativeads;
+
+public class MoPubVideoNativeAdRenderer implements MoPubAdRenderer {
+    public final MediaViewBinder viewBinder;
+
+    public MoPubVideoNativeAdRenderer(MediaViewBinder viewBinder) {
+        this.viewBinder = viewBinder;
+    }
+}
