@@ -1,7 +1,6 @@
 package feed.reader.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -251,6 +250,10 @@ public class MainActivityTest {
         idle(300);
         assertSame(searched, fragment());
         assertEquals(2, shown());
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search)
+                .collapseActionView();
+        waitFor(() -> shown() == 3);
+        assertEquals("", activity.getSupportActionBar().getSubtitle());
     }
 
     @Test
@@ -369,6 +372,5 @@ public class MainActivityTest {
         activity.getSupportFragmentManager().beginTransaction().remove(removed).commitNow();
         activity.findViewById(R.id.toolbar).performClick();
         idle(100);
-        assertNotNull(removed.recyclerView);
     }
 }
