@@ -2,9 +2,9 @@
 package com.mopub.nativeads;
 
 public class GooglePlayServicesAdRenderer implements MoPubAdRenderer {
-    public final MediaViewBinder viewBinder;
+    public final ViewBinder viewBinder;
 
-    public GooglePlayServicesAdRenderer(MediaViewBinder viewBinder) {
+    public GooglePlayServicesAdRenderer(ViewBinder viewBinder) {
         this.viewBinder = viewBinder;
     }
 }

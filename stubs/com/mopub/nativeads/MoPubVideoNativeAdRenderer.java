@@ -2,9 +2,9 @@
 package com.mopub.nativeads;
 
 public class MoPubVideoNativeAdRenderer implements MoPubAdRenderer {
-    public final MediaViewBinder viewBinder;
+    public final ViewBinder viewBinder;
 
-    public MoPubVideoNativeAdRenderer(MediaViewBinder viewBinder) {
+    public MoPubVideoNativeAdRenderer(ViewBinder viewBinder) {
         this.viewBinder = viewBinder;
     }
 }

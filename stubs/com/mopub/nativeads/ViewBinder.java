@@ -3,7 +3,8 @@ package com.mopub.nativeads;
 
 public class ViewBinder {
     public final int layoutId;
-    public int mainImageId, titleId, textId, iconImageId, callToActionId, privacyInformationIconImageId;
+    public int mainImageId, mediaLayoutId, titleId, textId, iconImageId, callToActionId,
+            privacyInformationIconImageId;
 
     ViewBinder(int layoutId) {
         this.layoutId = layoutId;
@@ -18,6 +19,11 @@ public class ViewBinder {
 
         public Builder mainImageId(int id) {
             binder.mainImageId = id;
+            return this;
+        }
+
+        public Builder mediaLayoutId(int id) {
+            binder.mediaLayoutId = id;
             return this;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder> 
 
                 @Override
                 public boolean areContentsTheSame(@NonNull Entry oldItem, @NonNull Entry newItem) {
-                    return oldItem.title.equals(newItem.title) && oldItem.date == newItem.date;
+                    return TextUtils.equals(oldItem.title, newItem.title) && oldItem.date == newItem.date;
                 }
             };
 
