@@ -269,11 +269,23 @@ public class MainActivityTest {
         assertEquals(List.of("/wp?s=Alpha"), requests);
     }
 
-    private Dialog markAllAsRead(Activity activity, Dialog previous) throws InterruptedException {
+    private Dialog markAllAsRead(Activity activity) throws InterruptedException {
+        final Dialog previous = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(R.id.action_mark_all_as_read);
-        idle(500);
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == previous ? null : dialog;
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == previous; i++) {
+            idle(20);
+        }
+        return ShadowDialog.getLatestDialog() == previous ? null : ShadowDialog.getLatestDialog();
+    }
+
+    private void waitForCount(long expected, String sql) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return count(sql) == expected;
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        });
     }
 
     private static String titleOf(Dialog dialog) {
@@ -289,16 +301,10 @@ public class MainActivityTest {
         entry("/a", "a", 1);
         entry("/b", "b", 2);
         entry("/c", "c", 3);
-        final Dialog dialog = markAllAsRead(start(3, 2), null);
+        final Dialog dialog = markAllAsRead(start(3, 2));
         assertEquals("News", titleOf(dialog));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> {
-            try {
-                return count("SELECT COUNT(*) FROM feed WHERE unread_count = 0") == 2;
-            } catch (Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        waitForCount(2, "SELECT COUNT(*) FROM feed WHERE unread_count = 0");
         assertEquals(1, count("SELECT COUNT(*) FROM entries WHERE is_unread = 1 AND title = 'c'"));
         assertEquals(1, count("SELECT unread_count FROM feed WHERE id = ?", base + "/c"));
     }
@@ -310,13 +316,12 @@ public class MainActivityTest {
         entry("/a", "a", 1);
         entry("/c", "c", 2);
         final MainActivity activity = start(1, 1);
-        final Dialog dialog = markAllAsRead(activity, null);
+        final Dialog dialog = markAllAsRead(activity);
         assertEquals(app.getString(R.string.nav_drawer_all_items), titleOf(dialog));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(500);
+        waitForCount(0, "SELECT SUM(unread_count) FROM feed");
         assertEquals(0, count("SELECT COUNT(*) FROM entries WHERE is_unread = 1"));
-        assertEquals(0, count("SELECT SUM(unread_count) FROM feed"));
-        assertNull(markAllAsRead(activity, dialog));
+        assertNull(markAllAsRead(activity));
     }
 
     private void fillList() throws Exception {
