@@ -72,7 +72,7 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder> 
         final Entry entry = differ.getItem(position);
         holder.title.setText(entry == null ? "" : entry.title);
         holder.date.setText(entry == null ? "" : DateUtils.getRelativeTimeSpanString(entry.date));
-        holder.itemView.setOnClickListener(v -> open(holder.getAdapterPosition(), position));
+        holder.itemView.setOnClickListener(v -> open(holder.getAdapterPosition()));
     }
 
     @Override
@@ -81,13 +81,15 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder> 
     }
 
     /**
-     * Opens the entry's link for request code 101, after storing its index under the list's
-     * category ("id" argument) so that the fragment can restore it.
+     * Opens the entry's link for request code 101, after storing its index in the entries under
+     * the list's category ("id" argument) so that the fragment can restore it. The index is looked
+     * up at the click, since rows keep their binding while entries are inserted above them.
      */
-    private void open(int listPosition, int index) {
+    private void open(int listPosition) {
         final Entry entry = listener.getEntry(listPosition);
         if (entry != null) {
-            PrefUtils.setListPosition(context, listener.getArguments().getInt("id"), index);
+            PrefUtils.setListPosition(context, listener.getArguments().getInt("id"),
+                    differ.getCurrentList().indexOf(entry));
             listener.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.link)), 101);
         }
     }
