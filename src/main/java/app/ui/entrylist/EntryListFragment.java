@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -70,6 +72,7 @@ public class EntryListFragment extends Fragment implements
     private static final String ARG_ID = "id";
 
     public EntryListViewModel viewModel;
+    public LiveData<List<WorkInfo>> searchWorkInfos;
 
     public String searchQuery = "";
     public Entry currentEntry = null;
@@ -610,11 +613,12 @@ public class EntryListFragment extends Fragment implements
         // which runs earlier.
         searchQuery = currentQuery;
 
-        // Observers attach 150 ms after the view model is initialised.
+        // Observers attach 150 ms after the view model is initialised, bound to this view.
+        final LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         final Handler handler = new Handler();
         handler.postDelayed(
                 () -> {
-                    viewModel.getEntries().observe(this, entries -> {
+                    viewModel.getEntries().observe(viewLifecycleOwner, entries -> {
                         if (entries == null) {
                             return;
                         }
@@ -625,7 +629,7 @@ public class EntryListFragment extends Fragment implements
                     });
 
                     viewModel.getWorkInfos("tag_feed_refresh_work" + categoryId)
-                            .observe(this, workLiveInfoList -> {
+                            .observe(viewLifecycleOwner, workLiveInfoList -> {
                                 // Only the first WorkInfo for the tag is considered.
                                 if (workLiveInfoList != null && !workLiveInfoList.isEmpty()) {
                                     final WorkInfo workInfo = workLiveInfoList.get(0);
@@ -843,9 +847,13 @@ public class EntryListFragment extends Fragment implements
                     };
 
                     // The observer is registered before the search starts and is bound to the
-                    // fragment's lifecycle.
-                    entryListFragment.viewModel.getWorkInfos("tag_feed_search_work" +
-                            entryListFragment.categoryId).observe(entryListFragment, observer);
+                    // fragment's lifecycle. It replaces the one of an earlier search.
+                    if (entryListFragment.searchWorkInfos != null) {
+                        entryListFragment.searchWorkInfos.removeObservers(entryListFragment);
+                    }
+                    entryListFragment.searchWorkInfos = entryListFragment.viewModel.getWorkInfos(
+                            "tag_feed_search_work" + entryListFragment.categoryId);
+                    entryListFragment.searchWorkInfos.observe(entryListFragment, observer);
                     entryListFragment.viewModel.search(entryListFragment.categoryId, entryListFragment.searchQuery);
                 } else {
                     final Activity activity2 = entryListFragment.getActivity();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.work.Configuration;
@@ -49,6 +52,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -263,8 +267,21 @@ public class MainActivityTest {
         bodies.put("/wp", rss("Alpha remote"));
         feed("/wp", 2, 0);
         start(1, 1);
+        final List<Fragment> lists = new ArrayList<>();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                        lists.add(f);
+                    }
+                }, false);
+        // A second query, submitted while the first search runs, is dropped: the list is shown once.
         submitSearch("Alpha");
+        ((SearchView) ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView()).setQuery("Alph", true);
         waitFor(() -> shown() == 1);
+        idle(1000);
+        assertEquals(1, lists.size());
         assertEquals("Alpha remote", title(0));
         assertEquals(List.of("/wp?s=Alpha"), requests);
     }
