@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -179,11 +180,14 @@ public class MainActivityTest {
         return ((TextView) holder.itemView.findViewById(R.id.entry_title)).getText().toString();
     }
 
+    private MenuItem searchItem() {
+        return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+    }
+
     private void submitSearch(String query) throws InterruptedException {
         idle(200);
-        final Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.action_search).expandActionView();
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery(query, true);
     }
 
     @Test
@@ -254,8 +258,7 @@ public class MainActivityTest {
         idle(300);
         assertSame(searched, fragment());
         assertEquals(2, shown());
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search)
-                .collapseActionView();
+        searchItem().collapseActionView();
         waitFor(() -> shown() == 3);
         assertEquals("", activity.getSupportActionBar().getSubtitle());
     }
@@ -277,8 +280,7 @@ public class MainActivityTest {
                 }, false);
         // A second query, submitted while the first search runs, is dropped: the list is shown once.
         submitSearch("Alpha");
-        ((SearchView) ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView()).setQuery("Alph", true);
+        ((SearchView) searchItem().getActionView()).setQuery("Alph", true);
         waitFor(() -> shown() == 1);
         idle(1000);
         assertEquals(1, lists.size());
