@@ -43,8 +43,6 @@ import com.mopub.nativeads.ViewBinder;
 
 import app.AppConfig;
 import app.data.DataRepository;
-import app.data.dao.CategoryDao;
-import app.data.dao.EntryDao;
 import app.data.model.Entry;
 import app.ui.adapter.EntryAdapter;
 import app.ui.listener.OnFragmentInteractionListener;
@@ -316,8 +314,8 @@ public class EntryListFragment extends Fragment implements
         }
         final View v = inflater.inflate(R.layout.fragment_entry_list, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerEmptyErrorView) v.findViewById(R.id.entry_list);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_layout);
+        recyclerView = v.findViewById(R.id.entry_list);
         emptyView = v.findViewById(R.id.empty_view);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setColorSchemeResources(
@@ -480,15 +478,13 @@ public class EntryListFragment extends Fragment implements
                             // and the title comes from the navigation position.
                             boolean isCategory = categoryId > 1;
                             if (isCategory) {
-                                final String selectedCategory = ((CategoryDao)
-                                        component.database
-                                                .categoryDao())
+                                final String selectedCategory = component.database
+                                        .categoryDao()
                                         .getCategory(categoryId).name;
                                 title = selectedCategory;
                                 final int localCategoryId = categoryId;
-                                amount = ((EntryDao)
-                                        component.database
-                                                .entryDao())
+                                amount = component.database
+                                        .entryDao()
                                         .countUnreadByCategory(localCategoryId);
                                 final String queryString = "UPDATE entries SET is_unread = 0"
                                         + " WHERE feed_id IN (SELECT id FROM feed WHERE category_id = ?)";
@@ -499,9 +495,8 @@ public class EntryListFragment extends Fragment implements
                                 } else if (2 == position) {
                                     title = getString(R.string.nav_drawer_bookmarks);
                                 }
-                                amount = ((EntryDao)
-                                        component.database
-                                                .entryDao())
+                                amount = component.database
+                                        .entryDao()
                                         .countUnread();
                                 query = new SimpleSQLiteQuery("UPDATE entries SET is_unread = 0");
                             }
