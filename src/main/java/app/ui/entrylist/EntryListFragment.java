@@ -152,7 +152,6 @@ public class EntryListFragment extends Fragment implements
     public final Entry getEntry(int position) {
         Entry entry;
         try {
-            final EntryAdapter adapter = entryAdapter;
             try {
                 // MoPub - map the list position (which may include ads) to the entry position
                 if (moPubAdapter != null) {
@@ -164,7 +163,7 @@ public class EntryListFragment extends Fragment implements
                 ex.printStackTrace();
             }
 
-            entry = adapter.differ.getItem(position);
+            entry = entryAdapter.differ.getItem(position);
         } catch (Exception ex) {
             ex.printStackTrace();
             entry = null;
@@ -186,10 +185,9 @@ public class EntryListFragment extends Fragment implements
                 // Startup sync only applies to list position 1 with category 1. Every other
                 // pairing waits for a manual refresh.
                 if (selectedNavItemPosition == position && categoryId == selectedNavItemId) {
-                    final Context context = getActivity();
                     boolean preferSync;
                     try {
-                        preferSync = PreferenceManager.getDefaultSharedPreferences(context)
+                        preferSync = PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .getBoolean("sync_on_startup", true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -198,14 +196,12 @@ public class EntryListFragment extends Fragment implements
                     }
 
                     if (preferSync) {
-                        final Context context2 = getActivity();
                         // Starts true so a failed preference read skips the refresh. A missing key
                         // reads as false and does trigger one.
                         boolean isCategoryRefreshed = true;
-                        int selectedCategoryId = categoryId;
                         try {
-                            isCategoryRefreshed = PreferenceManager.getDefaultSharedPreferences(context2)
-                                    .getBoolean("is_category_refreshed_" + selectedCategoryId, false);
+                            isCategoryRefreshed = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                                    .getBoolean("is_category_refreshed_" + categoryId, false);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -333,8 +329,6 @@ public class EntryListFragment extends Fragment implements
 
         // MoPub - setup the recycler adapter to work with ads
         if (AppConfig.isAdsEnabled()) {
-            final Activity activity = getActivity();
-            final EntryAdapter localAdapter = entryAdapter;
             try {
                 // create nativeAdTemplate
                 final EnumSet<RequestParameters.NativeAdAsset> desiredAssets = EnumSet.of(
@@ -353,7 +347,7 @@ public class EntryListFragment extends Fragment implements
                         .build();
 
                 moPubAdapter = new MoPubRecyclerAdapter(
-                        activity, localAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
+                        getActivity(), entryAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
 
                 FacebookAdRenderer.FacebookViewBinder fbBuilder =
                         new FacebookAdRenderer.FacebookViewBinder
@@ -427,9 +421,8 @@ public class EntryListFragment extends Fragment implements
                     moPubAdapter.registerAdRenderer(moPubStaticNativeAdRenderer);
                 }
 
-                final RecyclerView.Adapter localMoPubAdapter = moPubAdapter;
                 // The list is wired to the wrapping adapter before the first ad load.
-                setupList(localMoPubAdapter);
+                setupList(moPubAdapter);
                 loadAds(true);
             } catch (Exception ex) {
                 setupList(entryAdapter);
@@ -478,14 +471,12 @@ public class EntryListFragment extends Fragment implements
                             // and the title comes from the navigation position.
                             boolean isCategory = categoryId > 1;
                             if (isCategory) {
-                                final String selectedCategory = component.database
+                                title = component.database
                                         .categoryDao()
                                         .getCategory(categoryId).name;
-                                title = selectedCategory;
-                                final int localCategoryId = categoryId;
                                 amount = component.database
                                         .entryDao()
-                                        .countUnreadByCategory(localCategoryId);
+                                        .countUnreadByCategory(categoryId);
                                 final String queryString = "UPDATE entries SET is_unread = 0"
                                         + " WHERE feed_id IN (SELECT id FROM feed WHERE category_id = ?)";
                                 query = new SimpleSQLiteQuery(queryString, new Object[]{categoryId});
@@ -501,9 +492,8 @@ public class EntryListFragment extends Fragment implements
                                 query = new SimpleSQLiteQuery("UPDATE entries SET is_unread = 0");
                             }
 
-                            final int localAmount = amount;
                             // With nothing unread, no dialog is shown.
-                            if (localAmount <= 0) {
+                            if (amount <= 0) {
                                 return;
                             }
 
@@ -633,13 +623,11 @@ public class EntryListFragment extends Fragment implements
                                         showRefreshing();
                                     } else {
                                         // work canceled or finished
-                                        int localCategoryId = categoryId;
-                                        viewModel.onRefreshFinished(localCategoryId);
+                                        viewModel.onRefreshFinished(categoryId);
 
-                                        final Activity activity = getActivity();
                                         // Marks this category as refreshed, which makes the
                                         // startup branch of syncEntries skip it next time.
-                                        PrefUtils.setCategoryRefreshed(activity,
+                                        PrefUtils.setCategoryRefreshed(getActivity(),
                                                 categoryId,
                                                 true);
 
@@ -657,7 +645,7 @@ public class EntryListFragment extends Fragment implements
                                 }
                             });
                 },
-                TimeUnit.MILLISECONDS.toMillis(150)
+                150
         );
 
         // Runs at once, while the observers above attach 150 ms later, so a startup refresh can
@@ -720,12 +708,10 @@ public class EntryListFragment extends Fragment implements
                                     recyclerView.scrollToPosition(previousPosition);
                                 }
 
-                                final Activity currentActivity = getActivity();
-                                int value = 0;
                                 // reset the saved list position
-                                PrefUtils.setListPosition(currentActivity,
+                                PrefUtils.setListPosition(getActivity(),
                                         categoryId,
-                                        value);
+                                        0);
                             }
                         },
                         TimeUnit.SECONDS.toMillis(1));
@@ -804,8 +790,7 @@ public class EntryListFragment extends Fragment implements
             entryListFragment.searchQuery = query;
             PrefUtils.setSearching(entryListFragment.getActivity(),
                     true);
-            final Activity activity = entryListFragment.getActivity();
-            PrefUtils.setSearchQuery(activity, entryListFragment.searchQuery);
+            PrefUtils.setSearchQuery(entryListFragment.getActivity(), entryListFragment.searchQuery);
 
             entryListFragment.applySearch(entryListFragment.searchQuery);
 
