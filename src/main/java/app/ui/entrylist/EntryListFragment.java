@@ -349,7 +349,7 @@ public class EntryListFragment extends Fragment implements
                 moPubAdapter = new MoPubRecyclerAdapter(
                         getActivity(), entryAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
 
-                FacebookAdRenderer.FacebookViewBinder fbBuilder =
+                FacebookAdRenderer.FacebookViewBinder facebookViewBinder =
                         new FacebookAdRenderer.FacebookViewBinder
                                 .Builder(R.layout.native_ad_list_item_facebook_media)
                                 .textId(R.id.native_ad_body)
@@ -359,7 +359,7 @@ public class EntryListFragment extends Fragment implements
                                 .advertiserNameId(R.id.native_ad_title)
                                 .callToActionId(R.id.native_ad_call_to_action)
                                 .build();
-                final FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(fbBuilder);
+                final FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(facebookViewBinder);
                 // The Facebook renderer is always registered. AdMob and the MoPub video and static
                 // pair depend on remote flags.
                 moPubAdapter.registerAdRenderer(facebookAdRenderer);
@@ -386,14 +386,14 @@ public class EntryListFragment extends Fragment implements
                 }
 
                 // register Mopub Video and Static Renderer
-                boolean showMopubRewarded = true;
+                boolean showMoPubNative = true;
                 try {
-                    showMopubRewarded = FirebaseRemoteConfig.getInstance()
+                    showMoPubNative = FirebaseRemoteConfig.getInstance()
                             .getBoolean("show_mopub_native_ads_entry_list");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                if (showMopubRewarded) {
+                if (showMoPubNative) {
                     final MoPubVideoNativeAdRenderer moPubVideoNativeAdRenderer =
                             new MoPubVideoNativeAdRenderer(
                                     new MediaViewBinder.Builder(R.layout.native_ad_video_list_mopub_media)
@@ -749,9 +749,9 @@ public class EntryListFragment extends Fragment implements
         recyclerView.setEmptyView(emptyView);
     }
 
-    public final void scrollToPosition(int position, boolean reverse) {
+    public final void scrollToPosition(int position, boolean smooth) {
         if (recyclerView != null) {
-            if (reverse) {
+            if (smooth) {
                 recyclerView.smoothScrollToPosition(position);
             } else {
                 recyclerView.scrollToPosition(position);
@@ -762,7 +762,7 @@ public class EntryListFragment extends Fragment implements
     /**
      * Built as a field initializer, so it already exists when onAttach registers it. Nothing
      * happens unless isAdded() is true and both isDetached() and isRemoving() are false. Of the
-     * watched keys only "toolbar_clicked" acts, scrolling to position 0 with reverse off.
+     * watched keys only "toolbar_clicked" acts, scrolling to position 0 without smoothing.
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences, key) -> {
         String[] watchedPrefs = new String[]{
@@ -795,9 +795,9 @@ public class EntryListFragment extends Fragment implements
             entryListFragment.applySearch(entryListFragment.searchQuery);
 
             if (entryListFragment.viewModel != null) {
-                boolean showWordpressRefresh = false;
+                boolean isWordpressJson = false;
                 try {
-                    showWordpressRefresh = FirebaseRemoteConfig
+                    isWordpressJson = FirebaseRemoteConfig
                             .getInstance().getBoolean("is_wordpress_json");
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -806,7 +806,7 @@ public class EntryListFragment extends Fragment implements
                 // On the remote path, progress follows work tagged "tag_feed_search_work" plus the
                 // category id, and the feed is refreshed once that work finishes or is cancelled.
                 // Without remote search the feed is refreshed at once.
-                if (showWordpressRefresh || AppConfig.isRemoteSearch()) {
+                if (isWordpressJson || AppConfig.isRemoteSearch()) {
                     final Observer<List<WorkInfo>> observer = (List<WorkInfo> workLiveInfoList) -> {
                         if (workLiveInfoList == null || workLiveInfoList.isEmpty()) {
                             return;
