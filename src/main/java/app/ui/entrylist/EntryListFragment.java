@@ -683,12 +683,11 @@ public class EntryListFragment extends Fragment implements
                                 // Stored per category under "current_list_position" plus the id. 0
                                 // is used when the key is missing or unreadable.
                                 int previousPosition = 0;
-                                final int localCategoryId = categoryId;
                                 try {
                                     previousPosition = PreferenceManager
                                             .getDefaultSharedPreferences(parentActivity)
                                             .getInt("current_list_position" +
-                                                    localCategoryId, 0);
+                                                    categoryId, 0);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
